@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (TextUtils.isEmpty(mServer)){
             MyDialog.instance().showDialog(this,"");
         }else {
-            webUrl="http://"+mServer+"/order/login.html";
+            webUrl="https://"+mServer+"/order/login.html";
             initWebView();
         }
     }
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Subscribe
     public void brushWebView(ServerConfirm event){
         mServer=event.server;
-        webUrl="http://"+mServer+"/order/login.html";
+        webUrl="https://"+mServer+"/order/login.html";
         initWebView();
     }
 
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.shapeWeb:
                 String shapeWeb="示例订货系统网址链接:"+webUrl;
-                if (!TextUtils.isEmpty(shapeWeb)) {
-                    shareUrl(webUrl);
+                if (!TextUtils.isEmpty(webUrl)) {
+                    shareUrl(shapeWeb);
                 }
                 break;
            case R.id.shapeLoad:
@@ -206,5 +206,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        MyDialog.release(this);
     }
 }

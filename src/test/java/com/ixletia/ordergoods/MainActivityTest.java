@@ -99,7 +99,7 @@ public class MainActivityTest {
         Dialog dialog = confirmServer(" 127.0.0.1:8080 ");
         assertFalse(dialog.isShowing());
         assertEquals("127.0.0.1:8080", prefs().getString("server", null));
-        assertEquals("http://127.0.0.1:8080/order/login.html", webView().getLastLoadedUrl());
+        assertEquals("https://127.0.0.1:8080/order/login.html", webView().getLastLoadedUrl());
         WebView wv = activity.findViewById(R.id.webView);
         assertTrue(wv.getSettings().getJavaScriptEnabled());
         assertTrue(wv.getSettings().supportZoom());
@@ -122,14 +122,14 @@ public class MainActivityTest {
         start(null);
         confirmServer("");
         assertEquals("", prefs().getString("server", null));
-        assertEquals("http:///order/login.html", webView().getLastLoadedUrl());
+        assertEquals("https:///order/login.html", webView().getLastLoadedUrl());
     }
 
     @Test
     public void savedServerLoadsAtOnceWithoutDialog() throws Exception {
         start("localhost:8080");
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("http://localhost:8080/order/login.html", webView().getLastLoadedUrl());
+        assertEquals("https://localhost:8080/order/login.html", webView().getLastLoadedUrl());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class MainActivityTest {
         confirmServer("localhost:8080");
         idleMainLooper();
         TextView title = activity.findViewById(R.id.tv_title);
-        assertEquals("http://localhost:8080/order/login.html", title.getText().toString());
+        assertEquals("https://localhost:8080/order/login.html", title.getText().toString());
         confirmServer("shop.vendor.example");
         idleMainLooper();
         assertEquals("示例订货系统", title.getText().toString());
@@ -193,14 +193,14 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("localhost:8080", ((EditText) dialog.findViewById(R.id.et_server)).getText().toString());
         confirmServer("127.0.0.1:9090");
-        assertEquals("http://127.0.0.1:9090/order/login.html", webView().getLastLoadedUrl());
+        assertEquals("https://127.0.0.1:9090/order/login.html", webView().getLastLoadedUrl());
         assertEquals("127.0.0.1:9090", prefs().getString("server", null));
     }
 
     @Test
     public void menuSharesPageAddressAndDownloadAddress() throws Exception {
         start("localhost:8080");
-        assertEquals("http://localhost:8080/order/login.html", shareTextOfMenuItem(1));
+        assertEquals("示例订货系统网址链接:https://localhost:8080/order/login.html", shareTextOfMenuItem(1));
         assertEquals("示例订货系统安卓APP下载链接:http://app.vendor.example/ordergoods.apk", shareTextOfMenuItem(2));
     }
 

@@ -17,7 +17,7 @@ public class SharePre {
     }
     public static SharePre instance(Context context){
         if (sp==null){
-            sp=new SharePre(context);
+            sp=new SharePre(context.getApplicationContext());
         }
         return sp;
     }

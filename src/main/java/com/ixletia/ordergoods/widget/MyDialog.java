@@ -31,6 +31,13 @@ public class MyDialog implements View.OnClickListener {
         return dialog;
     }
 
+    public static void release(Context activity){
+        if (dialog!=null&&dialog.context==activity){
+            dialog.mDialog.dismiss();
+            dialog=null;
+        }
+    }
+
     public void showDialog(Context activity,String server){
         context=activity;
         mDialog = new AlertDialog.Builder(activity).create();
