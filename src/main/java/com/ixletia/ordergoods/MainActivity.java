@@ -59,11 +59,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initUI() {
-        mWv= (WebView) findViewById(R.id.webView);
-        mTv= (TextView) findViewById(R.id.tv_title);
-        mHpb= (ProgressBar) findViewById(R.id.progress);
+        mWv= findViewById(R.id.webView);
+        mTv= findViewById(R.id.tv_title);
+        mHpb= findViewById(R.id.progress);
         findViewById(R.id.ll_return).setOnClickListener(this);
-        mImage= (ImageView) findViewById(R.id.img);
+        mImage= findViewById(R.id.img);
         mImage.setOnClickListener(this);
     }
 

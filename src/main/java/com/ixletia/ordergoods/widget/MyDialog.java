@@ -46,7 +46,7 @@ public class MyDialog implements View.OnClickListener {
         WindowManager.LayoutParams params = mDialog.getWindow().getAttributes();
         mDialog.getWindow().setAttributes(params);
         mDialog.show();
-        mEt= (EditText) mDialog.findViewById(R.id.et_server);
+        mEt= mDialog.findViewById(R.id.et_server);
         mEt.setText(server);
         mDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
         mDialog.findViewById(R.id.tv_confirm).setOnClickListener(this);
