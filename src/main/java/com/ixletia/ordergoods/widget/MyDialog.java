@@ -58,7 +58,7 @@ public class MyDialog implements View.OnClickListener {
             mDialog.dismiss();
         }else if (view.getId()==R.id.tv_confirm){
             String server=mEt.getText().toString().trim();
-            SharePre.instance(context).setServer(mEt.getText().toString().trim());
+            SharePre.instance(context).setServer(server);
             EventBus.getDefault().post(new ServerConfirm(server));
             mDialog.dismiss();
         }
