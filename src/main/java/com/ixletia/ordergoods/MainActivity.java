@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void brushWebView(ServerConfirm event){
+    public void refreshWebView(ServerConfirm event){
         mServer=event.server;
         webUrl="https://"+mServer+"/order/login.html";
         initWebView();
